@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         db = DataBaseHandler(this)
         // Kept as a Float so the percentage divisions do not truncate.
-        targetNumber = db.target.target.toFloat()
+        targetNumber = db.getTarget().target.toFloat()
         setTodayText()
         val txtNote = findViewById<TextView>(R.id.txt_note)
         txtNote.text = "Based on daily target: " + targetNumber.toInt() + " steps per day"
@@ -445,7 +445,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         })
 
         //Set color when start app and when finish changing color
-        val colorRecord = db.color
+        val colorRecord = db.getColor()
         // A colorCode of 0 means no color has been stored yet, so yellow is the default.
         if (colorRecord.colorCode == 0){
             setColorToLayout(R.color.yellow)
