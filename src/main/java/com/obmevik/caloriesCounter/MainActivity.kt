@@ -629,9 +629,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             val currentStepInInt = currentStep.toInt()
             setDetailForToday(currentStepInInt)
 
-            // A stored count of 0 is taken to mean today has no row yet, so the row is inserted
+            // getRecordByDay leaves day null while today has no row yet, so the row is inserted
             // once and updated afterwards.
-            if (db.getRecordByDay(formattedToday).stepsOfDay == 0){
+            if (db.getRecordByDay(formattedToday).day == null){
                 val newRecord = Records(formattedToday,
                     Temp.lastNumberStep - sumStepsYesterday,Temp.lastNumberStep)
                 db.insertRecord(newRecord)
