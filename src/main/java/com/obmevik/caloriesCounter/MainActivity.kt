@@ -478,9 +478,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     override fun onClick(v: View?) {
                         setColorToLayout(R.color.yellow)
                         val color_yellow = ColorData(R.color.yellow)
-                        // colorRecord is read once in onCreate. A 0 selects insert and any other
-                        // value selects update.
-                        if (colorRecord.colorCode == 0){
+                        // The stored colour is read again at each pick. A 0 selects insert and any
+                        // other value selects update.
+                        if (db.getColor().colorCode == 0){
                             db.insertColor(color_yellow)
                         } else {
                             db.updateColor(R.color.yellow)
@@ -494,7 +494,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     override fun onClick(v: View?) {
                         setColorToLayout(R.color.green)
                         val color_green = ColorData(R.color.green)
-                        if (colorRecord.colorCode == 0){
+                        if (db.getColor().colorCode == 0){
                             db.insertColor(color_green)
                         } else {
                             db.updateColor(R.color.green)
@@ -508,7 +508,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     override fun onClick(v: View?) {
                         setColorToLayout(R.color.red)
                         val color_red = ColorData(R.color.red)
-                        if (colorRecord.colorCode == 0){
+                        if (db.getColor().colorCode == 0){
                             db.insertColor(color_red)
                         } else {
                             db.updateColor(R.color.red)
@@ -522,7 +522,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     override fun onClick(v: View?) {
                         setColorToLayout(R.color.purple)
                         val color_purple = ColorData(R.color.purple)
-                        if (colorRecord.colorCode == 0){
+                        if (db.getColor().colorCode == 0){
                             db.insertColor(color_purple)
                         } else {
                             db.updateColor(R.color.purple)
@@ -536,7 +536,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     override fun onClick(v: View?) {
                         setColorToLayout(R.color.lightBlue)
                         val color_lightBlue = ColorData(R.color.lightBlue)
-                        if (colorRecord.colorCode == 0){
+                        if (db.getColor().colorCode == 0){
                             db.insertColor(color_lightBlue)
                         } else {
                             db.updateColor(R.color.lightBlue)
@@ -550,7 +550,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     override fun onClick(v: View?) {
                         setColorToLayout(R.color.pink)
                         val color_pink = ColorData(R.color.pink)
-                        if (colorRecord.colorCode == 0){
+                        if (db.getColor().colorCode == 0){
                             db.insertColor(color_pink)
                         } else {
                             db.updateColor(R.color.pink)
