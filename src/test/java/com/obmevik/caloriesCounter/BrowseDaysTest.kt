@@ -3,9 +3,9 @@ package com.obmevik.caloriesCounter
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -68,7 +68,7 @@ class BrowseDaysTest {
     @Test
     fun pickedDateShowsItsDayAndWeek() {
         for (n in listOf(todayIndex + 9, 1, 0)) {
-            main.findViewById<android.view.View>(R.id.textDay).performClick()
+            main.findViewById<View>(R.id.textDay).performClick()
             val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
             assertTrue(dialog.datePicker.maxDate <= System.currentTimeMillis())
             val calendar = Calendar.getInstance()

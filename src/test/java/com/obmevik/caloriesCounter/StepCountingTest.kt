@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.os.PowerManager
 import android.provider.Settings
 import org.junit.Assert.assertArrayEquals
