@@ -19,7 +19,6 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class BrowseDaysTest {
 
-    private val labels = listOf("MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN")
     private val todayIndex = weekIndex(day(0))
     private lateinit var main: MainActivity
 
@@ -45,7 +44,7 @@ class BrowseDaysTest {
         val monday = n + weekIndex(day(-n))
         for (i in 0 until 7) {
             val m = monday - i
-            assertEquals(if (m == 0) "TODAY" else labels[i], main.weekText(R.id.weekDayRow, i))
+            assertEquals(if (m == 0) "TODAY" else WEEKDAYS[i], main.weekText(R.id.weekDayRow, i))
             assertEquals(SimpleDateFormat("dd/MM").format(day(-m)), main.weekText(R.id.dateRow, i))
             if (m > 0) assertEquals(m.toFloat(), main.weekRing(i).progress, 0.001f)
         }

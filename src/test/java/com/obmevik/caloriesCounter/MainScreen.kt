@@ -30,7 +30,9 @@ fun day(daysFromToday: Int): Date {
 
 fun key(date: Date): String = SimpleDateFormat("dd-MM-yyyy").format(date)
 
-// Monday is 0 and Sunday 6, as in the week rows.
+// The week rows' labels off the current week; Monday is 0 and Sunday 6.
+val WEEKDAYS = listOf("MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN")
+
 fun weekIndex(date: Date): Int {
     val calendar = Calendar.getInstance()
     calendar.time = date
@@ -39,8 +41,8 @@ fun weekIndex(date: Date): Int {
 
 fun store(date: Date, steps: Int, lastSteps: Int = 0) = db().insertRecord(Records(key(date), steps, lastSteps))
 
-fun launch(target: Int = 8000): MainActivity {
-    if (target > 0) db().insertTarget(TargetData(target))
+fun launch(target: Int): MainActivity {
+    db().insertTarget(TargetData(target))
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 

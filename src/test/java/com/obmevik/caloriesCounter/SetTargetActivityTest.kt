@@ -2,15 +2,12 @@ package com.obmevik.caloriesCounter
 
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
-import com.obmevik.caloriesCounter.DBHelper.DataBaseHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -29,11 +26,10 @@ class SetTargetActivityTest {
         enter(first, "8000")
         val main = shadowOf(first).nextStartedActivity
         assertEquals(MainActivity::class.java.name, main.component!!.className)
-        assertEquals(8000, DataBaseHandler(first).getTarget().target)
+        assertEquals(8000, db().getTarget().target)
 
         val screen = Robolectric.buildActivity(MainActivity::class.java, main).setup().get()
-        assertEquals("Based on daily target: 8000 steps per day",
-            screen.findViewById<TextView>(R.id.txt_note).text.toString())
+        assertEquals("Based on daily target: 8000 steps per day", screen.text(R.id.txt_note))
 
         val later = Robolectric.buildActivity(SetTargetActivity::class.java).setup().get()
         assertEquals(MainActivity::class.java.name, shadowOf(later).nextStartedActivity.component!!.className)
@@ -47,6 +43,6 @@ class SetTargetActivityTest {
         enter(activity, "0")
         assertEquals("Your target must be greater than 0!", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
-        assertEquals(0, DataBaseHandler(RuntimeEnvironment.getApplication()).getTarget().target)
+        assertEquals(0, db().getTarget().target)
     }
 }

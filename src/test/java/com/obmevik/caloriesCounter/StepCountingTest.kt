@@ -68,9 +68,8 @@ class StepCountingTest {
         for (i in 0 until 7) if (i != todayIndex) store(day(i - todayIndex), 800 * (i + 1))
         val main = launch(8000)
 
-        val labels = listOf("MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN")
         for (i in 0 until 7) {
-            assertEquals(if (i == todayIndex) "TODAY" else labels[i], main.weekText(R.id.weekDayRow, i))
+            assertEquals(if (i == todayIndex) "TODAY" else WEEKDAYS[i], main.weekText(R.id.weekDayRow, i))
             assertEquals(SimpleDateFormat("dd/MM").format(day(i - todayIndex)), main.weekText(R.id.dateRow, i))
             assertEquals(if (i == todayIndex) 0f else 10f * (i + 1), main.weekRing(i).progress, 0.001f)
         }
