@@ -345,13 +345,14 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 val btn_save: Button = view.findViewById(R.id.btn_save)
                 btn_save.setOnClickListener(object: View.OnClickListener{
                     override fun onClick(v: View?) {
-                        // The empty check comes first so toInt is never given an empty string.
-                        if (txtTargetStep.text.trim().isEmpty()){
+                        // This check comes first so toInt is only given a trimmed whole number in
+                        // Int range.
+                        if (txtTargetStep.text.trim().toString().toIntOrNull() == null){
                             Toast.makeText(applicationContext,"Please enter new daily goal !",Toast.LENGTH_SHORT).show()
-                        } else if (txtTargetStep.text.toString().toInt() == 0){
+                        } else if (txtTargetStep.text.trim().toString().toInt() == 0){
                             Toast.makeText(applicationContext,"Your target must be greater than 0!",Toast.LENGTH_SHORT).show()
                         } else {
-                            val newTarget = txtTargetStep.text.toString().toInt()
+                            val newTarget = txtTargetStep.text.trim().toString().toInt()
                             // The target row is looked up by its old value and rewritten with the
                             // new one.
                             db.updateTargetDataByTarget(targetNumber.toInt(),newTarget)

@@ -28,16 +28,17 @@ class SetTargetActivity : AppCompatActivity() {
             findViewById<Button>(R.id.btn_start).setOnClickListener {
                 //set main screen if user have input his target
                 val mainIntent = Intent(this@SetTargetActivity, MainActivity::class.java)
-                // Blank or whitespace-only input is rejected before any number parsing.
-                if (findViewById<EditText>(R.id.txt_targetStep).text.trim().isEmpty() ) {
+                // Blank input, or input that is no whole number in Int range, is rejected here;
+                // surrounding spaces are trimmed before every parse.
+                if (findViewById<EditText>(R.id.txt_targetStep).text.trim().toString().toIntOrNull() == null) {
                     Toast.makeText(applicationContext, "Please enter daily goal !", Toast.LENGTH_SHORT).show()
-                } else if (findViewById<EditText>(R.id.txt_targetStep).text.toString().toInt() == 0) {
+                } else if (findViewById<EditText>(R.id.txt_targetStep).text.trim().toString().toInt() == 0) {
                     Toast.makeText(applicationContext, "Your target must be greater than 0!", Toast.LENGTH_SHORT).show()
 
                 } else {
                     // Only non-blank, non-zero input reaches here. Once saved, getTarget() finds a
                     // row and later launches take the else branch.
-                    val targetSteps = findViewById<EditText>(R.id.txt_targetStep).text.toString().toInt()
+                    val targetSteps = findViewById<EditText>(R.id.txt_targetStep).text.trim().toString().toInt()
 
                     // save target steps allowed a day into database
                     val targetData = TargetData(targetSteps)

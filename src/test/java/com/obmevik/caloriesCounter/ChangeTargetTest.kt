@@ -35,7 +35,7 @@ class ChangeTargetTest {
         val popup = openPopup(main)
         assertEquals("8000", popup.contentView.findViewById<EditText>(R.id.txt_target).text.toString())
 
-        save(popup, "10000")
+        save(popup, " 10000 ")
         assertFalse(popup.isShowing)
         assertEquals(10000, db().getTarget().target)
         val restart = shadowOf(main).nextStartedActivity
@@ -54,6 +54,8 @@ class ChangeTargetTest {
         assertEquals("Please enter new daily goal !", ShadowToast.getTextOfLatestToast())
         save(popup, "0")
         assertEquals("Your target must be greater than 0!", ShadowToast.getTextOfLatestToast())
+        save(popup, "99999999999")
+        assertEquals("Please enter new daily goal !", ShadowToast.getTextOfLatestToast())
         assertTrue(popup.isShowing)
 
         popup.contentView.findViewById<View>(R.id.btn_cancel).performClick()

@@ -23,7 +23,7 @@ class SetTargetActivityTest {
     fun firstLaunchStoresTargetAndLaterLaunchSkipsIt() {
         val first = Robolectric.buildActivity(SetTargetActivity::class.java).setup().get()
         assertNull(shadowOf(first).nextStartedActivity)
-        enter(first, "8000")
+        enter(first, " 8000 ")
         val main = shadowOf(first).nextStartedActivity
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertEquals(8000, db().getTarget().target)
@@ -42,6 +42,8 @@ class SetTargetActivityTest {
         assertEquals("Please enter daily goal !", ShadowToast.getTextOfLatestToast())
         enter(activity, "0")
         assertEquals("Your target must be greater than 0!", ShadowToast.getTextOfLatestToast())
+        enter(activity, "99999999999")
+        assertEquals("Please enter daily goal !", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(0, db().getTarget().target)
     }
