@@ -189,8 +189,11 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         txtNote.text = "Based on daily target: " + targetNumber.toInt() + " steps per day"
         // The step counter sensor reports a running total, not a daily count. Yesterday's last
         // stored raw total is the baseline, so today's steps are the current raw value minus it; a
-        // raw 12400 against a baseline of 10000 shows 2400.
-        sumStepsYesterday = db.getRecordByDay(formattedYesterday).lastNumSteps
+        // raw 12400 against a baseline of 10000 shows 2400. Once today has a row, the baseline it
+        // was counted from is its raw total less its steps.
+        val todayRecord = db.getRecordByDay(formattedToday)
+        sumStepsYesterday = if (todayRecord.day != null) todayRecord.lastNumSteps - todayRecord.stepsOfDay
+            else db.getRecordByDay(formattedYesterday).lastNumSteps
         // Seeding the live value with the baseline makes today read 0 until the first sensor event
         // arrives.
         Temp.lastNumberStep = sumStepsYesterday
@@ -625,6 +628,15 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         val temp = SimpleDateFormat("dd-MM-yyyy").format(tmpDate)
 
         if (temp == formattedToday) {
+            val todayRecord = db.getRecordByDay(formattedToday)
+            // With no row for yesterday or today there is no baseline yet, so today starts at this
+            // reading. A total below the baseline means the device rebooted and the sensor counts
+            // again from 0, so the steps since boot add to those stored today.
+            if (todayRecord.day == null && db.getRecordByDay(formattedYesterday).day == null) {
+                sumStepsYesterday = event.values[0].toInt()
+            } else if (event.values[0] < sumStepsYesterday) {
+                sumStepsYesterday = -todayRecord.stepsOfDay
+            }
             Temp.lastNumberStep = event.values[0].toInt()
             currentStep = event.values[0] - sumStepsYesterday
             val currentStepInInt = currentStep.toInt()
@@ -632,7 +644,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
             // getRecordByDay leaves day null while today has no row yet, so the row is inserted
             // once and updated afterwards.
-            if (db.getRecordByDay(formattedToday).day == null){
+            if (todayRecord.day == null){
                 val newRecord = Records(formattedToday,
                     Temp.lastNumberStep - sumStepsYesterday,Temp.lastNumberStep)
                 db.insertRecord(newRecord)

@@ -63,6 +63,22 @@ class StepCountingTest {
     }
 
     @Test
+    fun withoutYesterdayTheFirstReadingStartsTodayAndAResetTotalAddsOn() {
+        val sensor = stepCounter()
+        val main = launch(8000)
+        step(sensor, 5000)
+        step(sensor, 5100)
+        assertEquals("100\nSteps", main.text(R.id.txtSteps))
+        step(sensor, 40)
+        assertEquals("140\nSteps", main.text(R.id.txtSteps))
+
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        step(sensor, 100)
+        assertEquals("200\nSteps", again.text(R.id.txtSteps))
+        assertEquals(200, db().getRecordByDay(key(day(0))).stepsOfDay)
+    }
+
+    @Test
     fun weekRowsShowTodayDatesAndStoredRings() {
         val todayIndex = weekIndex(day(0))
         for (i in 0 until 7) if (i != todayIndex) store(day(i - todayIndex), 800 * (i + 1))
@@ -77,6 +93,7 @@ class StepCountingTest {
 
     @Test
     fun milestonesAreNotifiedOnceEach() {
+        store(day(-1), 0, 0)
         val sensor = stepCounter()
         launch(8000)
         val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
