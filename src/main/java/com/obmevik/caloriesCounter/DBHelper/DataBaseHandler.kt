@@ -98,6 +98,7 @@ class DataBaseHandler(var context :Context) : SQLiteOpenHelper(context, DATABASE
             records.lastNumSteps = cursor.getString(cursor.getColumnIndex(COL_LAST_STEPS)).toInt()
             break
         }
+        cursor.close()
        return records
 
     }
