@@ -360,6 +360,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                             // new one.
                             db.updateTargetDataByTarget(targetNumber.toInt(),newTarget)
                             popUp.dismiss()
+                            // The restarted copy counts with the new target, so this one stops
+                            // listening to the sensor.
+                            sensorManager?.unregisterListener(this@MainActivity)
                             // Restarting the activity reloads the target from the database.
                             // context is assigned later in onCreate, before any click can happen.
                             val intent = Intent(context, MainActivity::class.java)
