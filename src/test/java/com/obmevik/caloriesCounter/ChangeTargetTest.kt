@@ -12,7 +12,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ChangeTargetTest {
@@ -50,12 +49,7 @@ class ChangeTargetTest {
     fun wrongInputsCancelAndCloseKeepTheTarget() {
         val main = launch(8000)
         val popup = openPopup(main)
-        save(popup, "")
-        assertEquals("Please enter new daily goal !", ShadowToast.getTextOfLatestToast())
-        save(popup, "0")
-        assertEquals("Your target must be greater than 0!", ShadowToast.getTextOfLatestToast())
-        save(popup, "99999999999")
-        assertEquals("Please enter new daily goal !", ShadowToast.getTextOfLatestToast())
+        assertTargetsRefused({ save(popup, it) }, "Please enter new daily goal !")
         assertTrue(popup.isShowing)
 
         popup.contentView.findViewById<View>(R.id.btn_cancel).performClick()

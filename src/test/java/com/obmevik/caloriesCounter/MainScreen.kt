@@ -9,11 +9,13 @@ import com.obmevik.caloriesCounter.DBHelper.DataBaseHandler
 import com.obmevik.caloriesCounter.model.Records
 import com.obmevik.caloriesCounter.model.TargetData
 import com.ramijemli.percentagechartview.PercentageChartView
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -66,3 +68,11 @@ fun MainActivity.row(id: Int, index: Int) = findViewById<TableRow>(id).getChildA
 fun MainActivity.weekRing(index: Int) = row(R.id.data_week_row, index) as PercentageChartView
 
 fun MainActivity.weekText(id: Int, index: Int) = (row(id, index) as TextView).text.toString()
+
+// Both target screens refuse blank, 0 and out-of-range input with these toasts; only the blank message differs.
+fun assertTargetsRefused(enter: (String) -> Unit, blankMessage: String) {
+    for ((input, message) in listOf("  " to blankMessage, "0" to "Your target must be greater than 0!", "99999999999" to blankMessage)) {
+        enter(input)
+        assertEquals(message, ShadowToast.getTextOfLatestToast())
+    }
+}

@@ -9,7 +9,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SetTargetActivityTest {
@@ -38,12 +37,7 @@ class SetTargetActivityTest {
     @Test
     fun emptyOrZeroTargetIsRefusedAndNotStored() {
         val activity = Robolectric.buildActivity(SetTargetActivity::class.java).setup().get()
-        enter(activity, "  ")
-        assertEquals("Please enter daily goal !", ShadowToast.getTextOfLatestToast())
-        enter(activity, "0")
-        assertEquals("Your target must be greater than 0!", ShadowToast.getTextOfLatestToast())
-        enter(activity, "99999999999")
-        assertEquals("Please enter daily goal !", ShadowToast.getTextOfLatestToast())
+        assertTargetsRefused({ enter(activity, it) }, "Please enter daily goal !")
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(0, db().getTarget().target)
     }
