@@ -49,6 +49,14 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
+/**
+ * The leading newline puts each unit on the line below the value it follows.
+ */
+const val STEP_UNIT="\nSteps"
+const val CALORIES_UNIT="\nCal"
+const val TIME_UNIT="\nMin"
+const val DISTANCE_UNIT="\nKm"
+
 class MainActivity : AppCompatActivity(), SensorEventListener {
 
     /**
