@@ -707,21 +707,21 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
     fun setDetailInformation(steps: Int){
         val txtSteps = findViewById<TextView>(R.id.txtSteps)
-        txtSteps.text = steps.toString() + "\nSteps"
+        txtSteps.text = steps.toString() + STEP_UNIT
 
         // Each step counts as 0.7 m and 0.8 s, and each km as 50 calories. For 1000 steps that is
         // 0.7 km, 13.33 min and 35 Cal.
         val km = steps*0.7/1000.toDouble()
         val txtDistance: TextView = findViewById(R.id.txtDistance)
-        txtDistance.text = DecimalFormat("#.##").format(km) + "\nKm"
+        txtDistance.text = DecimalFormat("#.##").format(km) + DISTANCE_UNIT
 
         val minute = steps*0.8/60
         val txtTime: TextView = findViewById(R.id.txtTime)
-        txtTime.text = DecimalFormat("#.##").format(minute) + "\nMin"
+        txtTime.text = DecimalFormat("#.##").format(minute) + TIME_UNIT
 
         val calories = km*50
         val txtCalories: TextView = findViewById(R.id.txtCalories)
-        txtCalories.text = calories.toInt().toString() + "\nCal"
+        txtCalories.text = calories.toInt().toString() + CALORIES_UNIT
 
         // targetNumber is a Float, so this is float division. The ring is capped at 100 while the
         // text still shows the full count.
