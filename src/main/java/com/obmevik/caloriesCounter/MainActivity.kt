@@ -160,7 +160,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         //Ask user to ignore battery optimization
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val packageName = packageName
             val pm = getSystemService(POWER_SERVICE) as PowerManager
             // The settings screen opens only while the app is not yet exempt from battery
             // optimization.
@@ -217,7 +216,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         setDetailForDateRow(tmpMonday)
 
         //Button Previous and Next Day
-        val btnPre: Button = findViewById<View>(R.id.btnPre) as Button
+        val btnPre: Button = findViewById(R.id.btnPre)
         btnPre.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val date1: Date
@@ -266,7 +265,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             }
         })
 
-        val btnNext: Button = findViewById<View>(R.id.btnNext) as Button
+        val btnNext: Button = findViewById(R.id.btnNext)
         btnNext.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val date1: Date
@@ -323,7 +322,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             }
         })
 
-        val btnTarget: Button = findViewById<View>(R.id.btn_changeTarget) as Button
+        val btnTarget: Button = findViewById(R.id.btn_changeTarget)
         btnTarget.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val popUp =  PopupWindow(this@MainActivity)
@@ -331,7 +330,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 popUp.height = WindowManager.LayoutParams.WRAP_CONTENT
                 popUp.isFocusable = true
 
-                val layoutInflater = layoutInflater
                 val view = layoutInflater.inflate(R.layout.change_target_popup,null)
                 popUp.contentView = view
 
@@ -387,7 +385,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         val calendarYear = c.get(Calendar.YEAR)
         val calendarMonth = c.get(Calendar.MONTH)
         val calendarDay = c.get(Calendar.DAY_OF_MONTH)
-        val txtDay: TextView = findViewById<View>(R.id.textDay) as TextView
+        val txtDay: TextView = findViewById(R.id.textDay)
         txtDay.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 val datePickerDialog = DatePickerDialog(this@MainActivity,DatePickerDialog.
@@ -396,7 +394,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     val tempDay = dayOfMonth.toString()
                     var date = tempMonth
 
-                    val calendarDate: Date
                     if (month + 1 < 10){
                         date = "0$tempMonth"
                     }
@@ -436,8 +433,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
                     // Parsing the picked key gives a midnight Date, which is what the Previous and
                     // Next buttons compare against.
-                    calendarDate = SimpleDateFormat("dd-MM-yyyy").parse(date)
-                    tmpDate = calendarDate
+                    tmpDate = SimpleDateFormat("dd-MM-yyyy").parse(date)
                     tmpMonday = getFirstDayOfWeek(tmpDate)
                     tmpMondayString = SimpleDateFormat("dd-MM-yyyy").format(tmpMonday)
 
@@ -469,7 +465,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         }
 
         //Color setting
-        val btnSetting: ImageView = findViewById<View>(R.id.btn_setting) as ImageView
+        val btnSetting: ImageView = findViewById(R.id.btn_setting)
         btnSetting.setOnClickListener(object: View.OnClickListener{
 
             override fun onClick(v: View?) {
@@ -478,7 +474,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 popUp.height = WindowManager.LayoutParams.WRAP_CONTENT
                 popUp.isFocusable = true
 
-                val layoutInflater = layoutInflater
                 val view = layoutInflater.inflate(R.layout.setting_popup,null)
                 popUp.contentView = view
 
@@ -711,7 +706,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         // Each step counts as 0.7 m and 0.8 s, and each km as 50 calories. For 1000 steps that is
         // 0.7 km, 13.33 min and 35 Cal.
-        val km = steps*0.7/1000.toDouble()
+        val km = steps*0.7/1000
         val txtDistance: TextView = findViewById(R.id.txtDistance)
         txtDistance.text = DecimalFormat("#.##").format(km) + DISTANCE_UNIT
 
