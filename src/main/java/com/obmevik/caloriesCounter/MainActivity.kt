@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     }
 
     class MyService: Service() {
-        override fun onBind(p0: Intent?): IBinder? {
+        override fun onBind(intent: Intent?): IBinder? {
             return null
         }
 
@@ -146,10 +146,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     private val channelId="com.example.notification"
     lateinit var  builder :Notification.Builder
 
-    private var tmp25 = true
-    private var tmp50 = true
-    private var tmp75 = true
-    private var tmp100 = true
+    private var notify25 = true
+    private var notify50 = true
+    private var notify75 = true
+    private var notify100 = true
 
     @RequiresApi(Build.VERSION_CODES.P)
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -387,7 +387,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         val calendarDay = c.get(Calendar.DAY_OF_MONTH)
         val txtDay: TextView = findViewById(R.id.textDay)
         txtDay.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val datePickerDialog = DatePickerDialog(this@MainActivity,DatePickerDialog.
                 OnDateSetListener { view, year, month, dayOfMonth ->
                     val tempMonth = (month+1).toString()
@@ -624,7 +624,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         super.onPause()
     }
 
-    override fun onAccuracyChanged(p0: Sensor?, p1: Int) {
+    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
     }
 
     override fun onSensorChanged(event: SensorEvent) {
@@ -664,13 +664,13 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             // give exactly 25. A milestone is announced only when an event arrives while the value
             // equals it, and its flag stops it from repeating while this activity instance lives.
             val percent = (currentStep/targetNumber*100).toInt()
-            if (percent == 25 && tmp25){
+            if (percent == 25 && notify25){
                 makeNotification(25)
-            } else if (percent == 50 && tmp50){
+            } else if (percent == 50 && notify50){
                 makeNotification(50)
-            } else if (percent == 75 && tmp75){
+            } else if (percent == 75 && notify75){
                 makeNotification(75)
-            } else if (percent == 100 && tmp100){
+            } else if (percent == 100 && notify100){
                 makeNotification(100)
             }
         }
@@ -869,13 +869,13 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         // Clearing the flag keeps each milestone from being shown twice while this activity lives.
         if (processPercent == 25){
-            tmp25 = false
+            notify25 = false
         } else if (processPercent == 50){
-            tmp50 = false
+            notify50 = false
         } else if (processPercent == 75){
-            tmp75 = false
+            notify75 = false
         } else if (processPercent == 100){
-            tmp100 = false
+            notify100 = false
         }
     }
 
