@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     lateinit var db: DataBaseHandler
     var targetNumber = 0f
     lateinit var today: Date
-    lateinit var tmpDate: Date
+    lateinit var shownDate: Date
 
     lateinit var yesterday: Date
     lateinit var formattedToday: String
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         // the same zero-padded pattern.
         formattedToday = SimpleDateFormat("dd-MM-yyyy").format(today)
         formattedYesterday = SimpleDateFormat("dd-MM-yyyy").format(yesterday)
-        tmpDate = today
+        shownDate = today
 
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         // The permission result is not awaited. Sensor registration happens later, in onResume.
@@ -209,11 +209,11 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         val firstDayOfWeek = getFirstDayOfWeek(today)
         val presentMondayString = SimpleDateFormat("dd-MM-yyyy").format(firstDayOfWeek)
 
-        var tmpMonday: Date = getFirstDayOfWeek(today)
-        var tmpMondayString = SimpleDateFormat("dd-MM-yyyy").format(tmpMonday)
-        SimpleDateFormat("dd-MM-yyyy").parse(tmpMondayString)
-        setWeekDataToLayout(tmpMonday, this)
-        setDetailForDateRow(tmpMonday)
+        var shownMonday: Date = getFirstDayOfWeek(today)
+        var shownMondayString = SimpleDateFormat("dd-MM-yyyy").format(shownMonday)
+        SimpleDateFormat("dd-MM-yyyy").parse(shownMondayString)
+        setWeekDataToLayout(shownMonday, this)
+        setDetailForDateRow(shownMonday)
 
         //Button Previous and Next Day
         val btnPre: Button = findViewById(R.id.btnPre)
@@ -222,15 +222,15 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 val date1: Date
                 // Formatting and then parsing strips the time of day. Dates compare by the
                 // millisecond, so both sides of every equality check below must be at midnight.
-                val temp = SimpleDateFormat("dd-MM-yyyy").format(tmpDate)
+                val temp = SimpleDateFormat("dd-MM-yyyy").format(shownDate)
                 date1 = SimpleDateFormat("dd-MM-yyyy").parse(temp)
 
                 val temp2 = SimpleDateFormat("dd-MM-yyyy").format(today)
                 val d2 = SimpleDateFormat("dd-MM-yyyy").parse(temp2)
 
-                tmpDate = addDays(date1,-1)
-                val previousDay = SimpleDateFormat("dd-MM-yyyy").format(tmpDate)
-                if (tmpDate == addDays(d2,-1)){
+                shownDate = addDays(date1,-1)
+                val previousDay = SimpleDateFormat("dd-MM-yyyy").format(shownDate)
+                if (shownDate == addDays(d2,-1)){
                     val txtDay = findViewById<TextView>(R.id.textDay)
                     txtDay.text = "Yesterday"
                 } else {
@@ -240,19 +240,19 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 setDetailInformation(db.getRecordByDay(previousDay).stepsOfDay)
 
                 //Change previous Week data if need
-                val tempMondayToCompare = SimpleDateFormat("dd-MM-yyyy").format(addDays(tmpMonday,-1))
+                val tempMondayToCompare = SimpleDateFormat("dd-MM-yyyy").format(addDays(shownMonday,-1))
                 val mondayToCompare = SimpleDateFormat("dd-MM-yyyy").parse(tempMondayToCompare)
                 // Stepping back from Monday lands on the previous Sunday, so the week row is
                 // reloaded for that week.
-                if (tmpDate == mondayToCompare){
-                    tmpMonday = getFirstDayOfWeek(tmpDate)
-                    tmpMondayString = SimpleDateFormat("dd-MM-yyyy").format(tmpMonday)
-                    setWeekDataToLayout(tmpMonday,this@MainActivity)
-                    setDetailForDateRow(tmpMonday)
+                if (shownDate == mondayToCompare){
+                    shownMonday = getFirstDayOfWeek(shownDate)
+                    shownMondayString = SimpleDateFormat("dd-MM-yyyy").format(shownMonday)
+                    setWeekDataToLayout(shownMonday,this@MainActivity)
+                    setDetailForDateRow(shownMonday)
                 }
 
                 //Set default data for week row if needed
-                if (tmpMondayString != presentMondayString){
+                if (shownMondayString != presentMondayString){
                     setWeekdayDefault()
                 } else {
                     setTodayText()
@@ -269,16 +269,16 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         btnNext.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val date1: Date
-                val temp = SimpleDateFormat("dd-MM-yyyy").format(tmpDate)
+                val temp = SimpleDateFormat("dd-MM-yyyy").format(shownDate)
                 date1 = SimpleDateFormat("dd-MM-yyyy").parse(temp)
 
                 val temp2 = SimpleDateFormat("dd-MM-yyyy").format(today)
                 val d2 = SimpleDateFormat("dd-MM-yyyy").parse(temp2)
 
-                tmpDate = addDays(date1,1)
-                val nextDay = SimpleDateFormat("dd-MM-yyyy").format(tmpDate)
+                shownDate = addDays(date1,1)
+                val nextDay = SimpleDateFormat("dd-MM-yyyy").format(shownDate)
                 // Reaching today disables Next so no future day can be shown.
-                if (tmpDate == d2){ //Next day is today
+                if (shownDate == d2){ //Next day is today
                     val txtDay = findViewById<TextView>(R.id.textDay)
                     txtDay.text = "Today"
 
@@ -287,7 +287,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
                     val btnNe: Button = findViewById(R.id.btnNext)
                     btnNe.isEnabled = false
-                } else if (tmpDate == addDays(d2,-1)){
+                } else if (shownDate == addDays(d2,-1)){
                     val txtDay = findViewById<TextView>(R.id.textDay)
                     txtDay.text = "Yesterday"
                 } else {
@@ -295,7 +295,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                     txtDay.text = nextDay
                 }
 
-                if (tmpDate == d2) {
+                if (shownDate == d2) {
                     // Today comes from the live sensor total rather than the database.
                     setDetailInformation(Temp.lastNumberStep - sumStepsYesterday)
                 } else {
@@ -303,18 +303,18 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 }
 
                 //Change next Week data if need
-                val tempSundayToCompare = SimpleDateFormat("dd-MM-yyyy").format(addDays(tmpMonday,6))
+                val tempSundayToCompare = SimpleDateFormat("dd-MM-yyyy").format(addDays(shownMonday,6))
                 val sundayToCompare = SimpleDateFormat("dd-MM-yyyy").parse(tempSundayToCompare)
                 // Stepping forward past Sunday moves into the next week, which has to be loaded.
-                if (tmpDate > sundayToCompare){
-                    tmpMonday = getFirstDayOfWeek(tmpDate)
-                    tmpMondayString = SimpleDateFormat("dd-MM-yyyy").format(tmpMonday)
-                    setWeekDataToLayout(tmpMonday,this@MainActivity)
-                    setDetailForDateRow(tmpMonday)
+                if (shownDate > sundayToCompare){
+                    shownMonday = getFirstDayOfWeek(shownDate)
+                    shownMondayString = SimpleDateFormat("dd-MM-yyyy").format(shownMonday)
+                    setWeekDataToLayout(shownMonday,this@MainActivity)
+                    setDetailForDateRow(shownMonday)
                 }
 
                 //Set default data for week row if needed
-                if (tmpMondayString != presentMondayString){
+                if (shownMondayString != presentMondayString){
                     setWeekdayDefault()
                 } else {
                     setTodayText()
@@ -433,19 +433,19 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
                     // Parsing the picked key gives a midnight Date, which is what the Previous and
                     // Next buttons compare against.
-                    tmpDate = SimpleDateFormat("dd-MM-yyyy").parse(date)
-                    tmpMonday = getFirstDayOfWeek(tmpDate)
-                    tmpMondayString = SimpleDateFormat("dd-MM-yyyy").format(tmpMonday)
+                    shownDate = SimpleDateFormat("dd-MM-yyyy").parse(date)
+                    shownMonday = getFirstDayOfWeek(shownDate)
+                    shownMondayString = SimpleDateFormat("dd-MM-yyyy").format(shownMonday)
 
                     // Both branches reload the week; they differ only in whether the TODAY label
                     // is shown.
-                    if (SimpleDateFormat("dd-MM-yyyy").format(tmpMonday) != presentMondayString){
-                        setWeekDataToLayout(tmpMonday,this@MainActivity)
-                        setDetailForDateRow(tmpMonday)
+                    if (SimpleDateFormat("dd-MM-yyyy").format(shownMonday) != presentMondayString){
+                        setWeekDataToLayout(shownMonday,this@MainActivity)
+                        setDetailForDateRow(shownMonday)
                         setWeekdayDefault()
                     } else {
-                        setWeekDataToLayout(tmpMonday,this@MainActivity)
-                        setDetailForDateRow(tmpMonday)
+                        setWeekDataToLayout(shownMonday,this@MainActivity)
+                        setDetailForDateRow(shownMonday)
                         setTodayText()
                     }
                 },calendarYear,calendarMonth,calendarDay)
@@ -631,9 +631,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         // Sensor events only update the screen and the database while today is the day shown.
         // Because the sensor total is cumulative, the next event after returning to today catches
         // up.
-        val temp = SimpleDateFormat("dd-MM-yyyy").format(tmpDate)
+        val shownDay = SimpleDateFormat("dd-MM-yyyy").format(shownDate)
 
-        if (temp == formattedToday) {
+        if (shownDay == formattedToday) {
             val todayRecord = db.getRecordByDay(formattedToday)
             // With no row for yesterday or today there is no baseline yet, so today starts at this
             // reading. A total below the baseline means the device rebooted and the sensor counts
