@@ -211,7 +211,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         var shownMonday: Date = getFirstDayOfWeek(today)
         var shownMondayString = SimpleDateFormat("dd-MM-yyyy").format(shownMonday)
-        SimpleDateFormat("dd-MM-yyyy").parse(shownMondayString)
         setWeekDataToLayout(shownMonday, this)
         setDetailForDateRow(shownMonday)
 
